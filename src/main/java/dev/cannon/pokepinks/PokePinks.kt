@@ -43,12 +43,7 @@ object PokePinks : DedicatedServerModInitializer {
 
 	override fun onInitializeServer() {
 		config = PokePinksConfig.load()
-		storage = createStorage()
-		tryInitStorage()
-		val transferService = TransferService(storage)
-		// The lambdas read config and storageAvailable on every call, so a reload or a later
-		// storage recovery reaches the session manager without rebuilding it.
-		sessions = SessionManager({ config }, { storageAvailable }, storage, transferService)
+		startStorage()
 
 		CommandRegistrationCallback.EVENT.register { dispatcher, _, _ -> PokePinksCommand.register(dispatcher) }
 
@@ -108,6 +103,16 @@ object PokePinks : DedicatedServerModInitializer {
 		)
 	}
 
+	/** Builds storage from the current config, tries it, and hands it to the session manager. */
+	private fun startStorage() {
+		storage = createStorage()
+		tryInitStorage()
+		val transferService = TransferService(storage)
+		// The lambdas read config and storageAvailable on every call, so a reload or a later
+		// storage recovery reaches the session manager without rebuilding it.
+		sessions = SessionManager({ config }, { storageAvailable }, storage, transferService)
+	}
+
 	/**
 	 * Any exception leaves the mod disabled instead of crashing the server. The same call is used
 	 * again on start and on reload.
@@ -141,10 +146,13 @@ object PokePinks : DedicatedServerModInitializer {
 		}
 	}
 
-	/** Re-read config; retry storage init if it was down. */
+	/**
+	 * Re-read config; storage that was down is built again from it and retried, so corrected
+	 * storage settings take effect. No session can have started while it was down.
+	 */
 	fun reloadConfig() {
 		config = PokePinksConfig.load()
-		if (!storageAvailable) tryInitStorage()
+		if (!storageAvailable) startStorage()
 	}
 
 	/**

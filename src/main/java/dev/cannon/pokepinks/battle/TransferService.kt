@@ -94,6 +94,7 @@ class TransferService(private val storage: StorageBackend) {
 				// The ID is recorded right after the hand-over. If anything throws after this
 				// point, a repeat delivery on the next pass is still blocked.
 				deliveredThisRun.add(delivery.id)
+				storage.deleteDelivery(delivery.id)
 				val text = when (delivery.reason) {
 					"RETURN" -> "Your PokePinks stake was returned to your $where: ${Texts.describe(pokemon)}"
 					"REFUND_CRASH" ->

@@ -271,17 +271,10 @@ object PokePinksCommand {
             // The page after the current one is fetched only to decide whether a next-page control
             // is offered, so each GUI page costs two storage reads.
             val hasNext = PokePinks.storage.audits(playerUuid, page + 1, PAGE_SIZE).isNotEmpty()
-            // The callback reopens the GUI for the requested page, but that second GUI's own
-            // callback only prints a hint. Navigation by GUI therefore goes one step from the
-            // first page, and later pages need the command with an explicit page number.
-            PinksGuis.openAudit(executor, "($name)", page, records, hasNext) { p, newPage ->
-                val newRecords = PokePinks.storage.audits(playerUuid, newPage, PAGE_SIZE)
-                val newHasNext = PokePinks.storage.audits(playerUuid, newPage + 1, PAGE_SIZE).isNotEmpty()
-                PinksGuis.openAudit(p, "($name)", newPage, newRecords, newHasNext) { p2, np2 ->
-                    p2.method_43496(
-                        Texts.msg("Use /pokepinks log $name ${np2 + 1} for further pages.", class_124.field_1080)
-                    )
-                }
+            // The callback shows the requested page the same way, so every page's buttons open
+            // its neighbours.
+            PinksGuis.openAudit(executor, "($name)", page, records, hasNext) { _, newPage ->
+                showLog(source, playerUuid, name, newPage)
             }
         } else {
             source.method_9226(

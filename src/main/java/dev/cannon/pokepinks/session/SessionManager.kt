@@ -651,6 +651,8 @@ class SessionManager(
      * flight return early.
      */
     private fun abort(server: MinecraftServer, session: StakeSession, reason: String) {
+        // A screen of an ended session that closes later must not cancel it a second time.
+        if (session.dead) return
         // Setting dead before removing the session means a callback that runs at the same moment
         // is rejected by the check in onStakePicked or onConfirmed.
         session.dead = true
