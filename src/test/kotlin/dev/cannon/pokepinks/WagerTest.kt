@@ -125,6 +125,20 @@ class WagerTest : HostTest() {
     }
 
     @Test
+    fun `a battle that can't start refunds both escrowed stakes`() {
+        start()
+        run("join Alice", "join Bob", "join Carol", "give Alice pikachu 50", "give Bob eevee 50", "give Carol ditto 50")
+        run("Alice: pokepinks challenge Bob", "Bob: pokepinks accept", "Alice: pokepinks stake 1", "Bob: pokepinks stake 1", "Alice: pokepinks confirm")
+        val players = server.method_3760().method_14571()
+        BattleBuilder.pvp1v1(players[1], players[2], null, null, BattleFormat.GEN_9_SINGLES, true, true) { it.party() }
+        run("Bob: pokepinks confirm")
+        assertSaw("[Alice] [PokePinks] The battle couldn't start. Both stakes returned.", "[Bob] [PokePinks] The battle couldn't start. Both stakes returned.")
+        assertEquals(listOf("pikachu"), party("Alice"))
+        assertEquals(listOf("eevee"), party("Bob"))
+        assertEquals("ABORTED", data()["audits"].asJsonArray.single().asJsonObject["outcome"].asString)
+    }
+
+    @Test
     fun `cancel, the Cancel buttons and closing a screen end the session for both, but not a battle`() {
         start("guiEnabled" to true)
         run("join Alice", "join Bob", "give Alice pikachu 50", "give Bob eevee 50")
