@@ -108,8 +108,8 @@ object PokePinks : DedicatedServerModInitializer {
 		storage = createStorage()
 		tryInitStorage()
 		val transferService = TransferService(storage)
-		// The lambdas read config and storageAvailable on every call, so a reload or a later
-		// storage recovery reaches the session manager without rebuilding it.
+		// The lambdas read config and storageAvailable on every call, so a reload with storage up,
+		// or the retry on server start, reaches the session manager without rebuilding it.
 		sessions = SessionManager({ config }, { storageAvailable }, storage, transferService)
 	}
 
