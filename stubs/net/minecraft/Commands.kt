@@ -36,12 +36,8 @@ class class_2186 : ArgumentType<String> {
 
     companion object {
         fun method_9305() = class_2186()
-        fun method_9315(context: CommandContext<class_2168>, name: String): class_3222 {
-            val wanted = context.getArgument<String>(name)
-            return context.source.method_9211().method_3760().method_14571()
-                .firstOrNull { it.profile.name.equals(wanted, ignoreCase = true) }
-                ?: throw CommandSyntaxException("No player was found")
-        }
+        fun method_9315(context: CommandContext<class_2168>, name: String): class_3222 =
+            context.source.method_9211().player(context.getArgument(name)) ?: throw CommandSyntaxException("No player was found")
     }
 }
 

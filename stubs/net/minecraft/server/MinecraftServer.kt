@@ -53,6 +53,9 @@ class MinecraftServer(private val runDir: Path, private val out: (String) -> Uni
     /** A player the server has seen, online or not. */
     fun profile(name: String) = profiles[name.lowercase()]
 
+    /** An online player by name. */
+    fun player(name: String) = playerManager.method_14571().firstOrNull { it.profile.name.equals(name, ignoreCase = true) }
+
     /** Boots a fresh host: loads the mod's server entry point, registers commands, starts. */
     fun start() {
         Event.clearAll()
@@ -126,9 +129,7 @@ class MinecraftServer(private val runDir: Path, private val out: (String) -> Uni
         }
     }
 
-    private fun online(name: String) =
-        playerManager.method_14571().firstOrNull { it.profile.name.equals(name, ignoreCase = true) }
-            ?: throw CommandSyntaxException("No player was found: $name")
+    private fun online(name: String) = player(name) ?: throw CommandSyntaxException("No player was found: $name")
 
     private fun known(name: String) = profile(name) ?: throw CommandSyntaxException("Unknown player: $name")
 
@@ -136,9 +137,7 @@ class MinecraftServer(private val runDir: Path, private val out: (String) -> Uni
         BattleRegistry.battleOf(online(name).method_5667()) ?: throw CommandSyntaxException("$name is not in a battle")
 
     private fun join(name: String) {
-        if (playerManager.method_14571().any { it.profile.name.equals(name, ignoreCase = true) }) {
-            throw CommandSyntaxException("$name is already online")
-        }
+        if (player(name) != null) throw CommandSyntaxException("$name is already online")
         // Offline-mode UUIDs: the same name always gets the same UUID.
         val profile = profiles.getOrPut(name.lowercase()) {
             GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray()), name)
