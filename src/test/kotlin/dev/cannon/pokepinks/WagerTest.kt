@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class WagerTest : HostTest() {
-    private fun refused(line: String, reason: String) {
+    private fun answers(line: String, reason: String) {
         out.clear()
         run(line)
         assertSaw("] [PokePinks] $reason")
@@ -32,32 +32,32 @@ class WagerTest : HostTest() {
     fun `every preflight refusal reaches the challenger`() {
         start("defaultCooldownSeconds" to 600)
         run("join Alice", "join Bob", "join Carol")
-        refused("Alice: pokepinks challenge Bob", "You need at least one Pokemon.")
+        answers("Alice: pokepinks challenge Bob", "You need at least one Pokemon.")
         run("give Alice pikachu 50", "give Bob eevee 50", "give Carol ditto 50")
-        refused("Alice: pokepinks challenge Alice", "You can't race yourself for pinks.")
+        answers("Alice: pokepinks challenge Alice", "You can't race yourself for pinks.")
         run("Alice: pokepinks challenge Bob")
-        refused("Carol: pokepinks challenge Bob", "Bob: Already in a PokePinks session.")
-        refused("Alice: pokepinks challenge Carol", "Already in a PokePinks session.")
+        answers("Carol: pokepinks challenge Bob", "Bob: Already in a PokePinks session.")
+        answers("Alice: pokepinks challenge Carol", "Already in a PokePinks session.")
         run("Alice: pokepinks cancel", "perm Alice pokepinks.use false")
-        refused("Alice: pokepinks challenge Bob", "You don't have permission to use PokePinks.")
+        answers("Alice: pokepinks challenge Bob", "You don't have permission to use PokePinks.")
         run("perm Alice pokepinks.use true", "pokepinks ban Alice")
-        refused("Alice: pokepinks challenge Bob", "You are banned from PokePinks battles.")
+        answers("Alice: pokepinks challenge Bob", "You are banned from PokePinks battles.")
         run("pokepinks unban Alice")
 
         val players = server.method_3760().method_14571()
         BattleBuilder.pvp1v1(players[1], players[2], null, null, BattleFormat.GEN_9_SINGLES, true, true) { it.party() }
-        refused("Alice: pokepinks challenge Bob", "Bob: You can't start PokePinks while in a battle.")
+        answers("Alice: pokepinks challenge Bob", "Bob: You can't start PokePinks while in a battle.")
         BattleRegistry.battles.clear()
 
         PokePinks.storage.setLastBattle(uuid("Alice").toString(), System.currentTimeMillis() / 1000)
-        refused("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
+        answers("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
         assertTrue(cooldownShown() in 598..600)
         // The first configured rank the player holds decides: champion (300) before trainer (1800).
         run("perm Alice pokepinks.cooldown.trainer true")
-        refused("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
+        answers("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
         assertTrue(cooldownShown() in 1798..1800)
         run("perm Alice pokepinks.cooldown.champion true")
-        refused("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
+        answers("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
         assertTrue(cooldownShown() in 298..300)
     }
 
@@ -65,8 +65,8 @@ class WagerTest : HostTest() {
     fun `accept opens both pickers, deny cancels for both, and neither works without a challenge`() {
         start("guiEnabled" to true)
         run("join Alice", "join Bob", "give Alice pikachu 50", "give Bob eevee 50")
-        refused("Bob: pokepinks accept", "No pending challenge.")
-        refused("Bob: pokepinks deny", "No pending challenge.")
+        answers("Bob: pokepinks accept", "No pending challenge.")
+        answers("Bob: pokepinks deny", "No pending challenge.")
         run("Alice: pokepinks challenge Bob", "Bob: pokepinks accept")
         for (name in listOf("Alice", "Bob")) assertSaw("[$name] screen \"Pick your stake — you could LOSE it!\"")
         assertSaw("  slot 10: Pikachu | Pikachu Lv.50 | Click to stake this Pokemon.", "  slot 10: Eevee", "  slot 22: Cancel")
@@ -84,7 +84,7 @@ class WagerTest : HostTest() {
         out.clear()
         run("click Alice 11")
         assertTrue(out.isEmpty())
-        refused("Alice: pokepinks stake 2", "That species can't be staked.")
+        answers("Alice: pokepinks stake 2", "That species can't be staked.")
 
         out.clear()
         run("click Alice 10", "click Bob 10")
@@ -99,11 +99,11 @@ class WagerTest : HostTest() {
         run("join Alice", "join Bob", "give Alice mew 50 mythical", "give Alice nihilego 50 ultra_beast", "give Alice ditto 50")
         run("give Alice mewtwo 50 legendary", "give Bob eevee 56", "give Bob vulpix 55")
         run("Alice: pokepinks challenge Bob", "Bob: pokepinks accept")
-        for (slot in 1..3) refused("Alice: pokepinks stake $slot", "That species can't be staked.")
+        for (slot in 1..3) answers("Alice: pokepinks stake $slot", "That species can't be staked.")
         run("Alice: pokepinks stake 4")
-        refused("Bob: pokepinks stake 1", "Stakes must be within 5 levels. Pick again.")
+        answers("Bob: pokepinks stake 1", "Stakes must be within 5 levels. Pick again.")
         run("Alice: pokepinks stake 4")
-        refused("Bob: pokepinks stake 2", "Their stake: Mewtwo Lv.50")
+        answers("Bob: pokepinks stake 2", "Their stake: Mewtwo Lv.50")
     }
 
     @Test
@@ -157,7 +157,7 @@ class WagerTest : HostTest() {
 
         run("close Alice", "Alice: pokepinks challenge Bob", "Bob: pokepinks accept")
         run("click Alice 10", "click Bob 10", "click Alice 21", "click Bob 21")
-        refused("Alice: pokepinks cancel", "Nothing to cancel — battles in progress can't be cancelled.")
+        answers("Alice: pokepinks cancel", "Nothing to cancel — battles in progress can't be cancelled.")
         assertEquals(1, BattleRegistry.battles.size)
     }
 
@@ -179,7 +179,7 @@ class WagerTest : HostTest() {
         assertEquals(0, data["escrows"].asJsonArray.size())
         // Both deliveries were handed over, so none stays queued.
         assertEquals(0, data["deliveries"].asJsonArray.size())
-        refused("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
+        answers("Alice: pokepinks challenge Bob", "PokePinks cooldown: ")
         assertFalse(saw("A PokePinks delivery failed"))
     }
 }
