@@ -45,8 +45,8 @@ class StaffTest : HostTest() {
         out.clear()
         run("pokepinks log Carol", "pokepinks log Alice 2")
         assertSaw("PokePinks log for Carol — page 1:", "Carol (Pikachu Lv.99) vs Dave (Eevee Lv.99) -> VICTORY, winner: Carol")
-        assertSaw("PokePinks log for Alice — page 2:", "Alice (Pikachu Lv.46) vs Bob")
-        assertEquals(6, out.count { "[server-1]" in it })
+        assertSaw("PokePinks log for Alice — page 2:", "Alice (Pikachu Lv.11) vs Bob", "Alice (Pikachu Lv.20) vs Bob")
+        assertEquals(11, out.count { "[server-1]" in it })
 
         out.clear()
         run("Dave: pokepinks log")

@@ -18,9 +18,10 @@ import net.minecraft.class_3222
 
 object PokePinksCommand {
     /**
-     * 45 records per storage page. Chat shows only the first 10 of them, in showLog.
+     * 45 records per page of the log screen. Chat pages hold CHAT_PAGE_SIZE, in showLog.
      */
     private const val PAGE_SIZE = 45
+    private const val CHAT_PAGE_SIZE = 10
     /**
      * SimpleDateFormat keeps mutable state, so this shared instance is not safe to use from
      * several threads at once. The pattern leaves out the year.
@@ -261,9 +262,11 @@ object PokePinksCommand {
         name: String,
         page: Int
     ) {
-        val records = PokePinks.storage.audits(playerUuid, page, PAGE_SIZE)
         val entity = source.method_9228()
         val executor = entity as? class_3222
+        // Pages are counted in the size of the view that shows them, so chat pages step through
+        // every record too.
+        val records = PokePinks.storage.audits(playerUuid, page, if (PokePinks.config.guiEnabled && executor != null) PAGE_SIZE else CHAT_PAGE_SIZE)
 
         // With the GUI on and a player executor, the paged view opens; otherwise the log goes to
         // chat, which covers console and non-player sources.
@@ -284,9 +287,7 @@ object PokePinksCommand {
             if (records.isEmpty()) {
                 source.method_9226({ Texts.raw("  (no entries)", class_124.field_1063) }, false)
             }
-            // Chat output shows at most the first 10 of up to PAGE_SIZE records fetched for the
-            // page. The rest of that page is reachable only through the GUI.
-            records.take(10).forEach { r ->
+            records.forEach { r ->
                 source.method_9226({ Texts.raw(formatLine(r), class_124.field_1080) }, false)
             }
         }

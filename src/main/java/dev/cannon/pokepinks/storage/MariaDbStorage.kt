@@ -8,8 +8,8 @@ import java.sql.SQLException
 /**
  * MariaDB implementation. Holds a single lazily-(re)opened connection,
  * runs CREATE TABLE IF NOT EXISTS on [init] so a fresh empty database is
- * provisioned on first start. Atomicity for [settleSession] comes
- * from a DB transaction.
+ * provisioned on first start. Atomicity for [saveEscrow] and [settleSession]
+ * comes from a DB transaction.
  */
 class MariaDbStorage(private val settings: PokePinksConfig.MariaDbSettings) : StorageBackend {
 
@@ -129,23 +129,33 @@ class MariaDbStorage(private val settings: PokePinksConfig.MariaDbSettings) : St
     }
 
     /**
-     * All records go in one batch; a duplicate session and owner pair fails on the primary key,
-     * and withConn then retries the whole batch.
+     * All records go in one batch inside one transaction; a duplicate session and owner pair fails
+     * on the primary key, the batch is rolled back whole, and withConn then retries the whole batch.
      */
     override fun saveEscrow(records: List<EscrowRecord>): Unit = synchronized(lock) {
         withConn { c ->
-            c.prepareStatement(
-                "INSERT INTO ${p}escrow (session_id, server_id, owner_uuid, owner_name, pokemon_json, summary, status, created_at) " +
-                        "VALUES (?,?,?,?,?,?,?,?)"
-            ).use { ps ->
-                for (r in records) {
-                    ps.setString(1, r.sessionId); ps.setString(2, r.serverId)
-                    ps.setString(3, r.ownerUuid); ps.setString(4, r.ownerName)
-                    ps.setString(5, r.pokemonJson); ps.setString(6, r.summary)
-                    ps.setString(7, r.status); ps.setLong(8, r.createdAt)
-                    ps.addBatch()
+            val previousAutoCommit = c.autoCommit
+            c.autoCommit = false
+            try {
+                c.prepareStatement(
+                    "INSERT INTO ${p}escrow (session_id, server_id, owner_uuid, owner_name, pokemon_json, summary, status, created_at) " +
+                            "VALUES (?,?,?,?,?,?,?,?)"
+                ).use { ps ->
+                    for (r in records) {
+                        ps.setString(1, r.sessionId); ps.setString(2, r.serverId)
+                        ps.setString(3, r.ownerUuid); ps.setString(4, r.ownerName)
+                        ps.setString(5, r.pokemonJson); ps.setString(6, r.summary)
+                        ps.setString(7, r.status); ps.setLong(8, r.createdAt)
+                        ps.addBatch()
+                    }
+                    ps.executeBatch()
                 }
-                ps.executeBatch()
+                c.commit()
+            } catch (e: Exception) {
+                try { c.rollback() } catch (_: Exception) {}
+                throw e
+            } finally {
+                try { c.autoCommit = previousAutoCommit } catch (_: Exception) {}
             }
         }
     }
@@ -275,8 +285,11 @@ class MariaDbStorage(private val settings: PokePinksConfig.MariaDbSettings) : St
                 ps.setString(1, playerUuid); ps.setString(2, reason); ps.setLong(3, System.currentTimeMillis())
                 ps.executeUpdate()
             }
-            // The count is read back in a separate statement; the lock keeps other calls on this
-            // storage from running in between.
+        }
+        // The count is read back in a separate statement and its own withConn, so a retry of the
+        // read never repeats the increment; the lock keeps other calls on this storage from
+        // running in between.
+        withConn { c ->
             c.prepareStatement("SELECT count FROM ${p}strikes WHERE player_uuid = ?").use { ps ->
                 ps.setString(1, playerUuid)
                 ps.executeQuery().use { rs -> if (rs.next()) rs.getInt(1) else 0 }
@@ -376,18 +389,19 @@ class MariaDbStorage(private val settings: PokePinksConfig.MariaDbSettings) : St
     }
 
     /**
-     * Reads and then deletes all messages for the player; both statements run under the lock, but
-     * with auto-commit they are not one transaction.
+     * Reads the player's messages and then deletes those rows; both statements run under the lock,
+     * but with auto-commit they are not one transaction.
      */
     override fun takeMessages(playerUuid: String): List<String> = synchronized(lock) {
         withConn { c ->
             val out = mutableListOf<String>()
-            c.prepareStatement("SELECT message FROM ${p}messages WHERE player_uuid = ?").use { ps ->
-                ps.setString(1, playerUuid); ps.executeQuery().use { rs -> while (rs.next()) out.add(rs.getString(1)) }
+            val ids = mutableListOf<Long>()
+            c.prepareStatement("SELECT message, id FROM ${p}messages WHERE player_uuid = ?").use { ps ->
+                ps.setString(1, playerUuid); ps.executeQuery().use { rs -> while (rs.next()) { out.add(rs.getString(1)); ids.add(rs.getLong(2)) } }
             }
             // The delete is skipped when nothing was read, sparing a round trip for players with
-            // no queue.
-            if (out.isNotEmpty()) c.prepareStatement("DELETE FROM ${p}messages WHERE player_uuid = ?").use { ps -> ps.setString(1, playerUuid); ps.executeUpdate() }
+            // no queue. Only the rows read are deleted, so a message queued in between stays.
+            if (out.isNotEmpty()) c.prepareStatement("DELETE FROM ${p}messages WHERE id = ?").use { ps -> for (id in ids) { ps.setLong(1, id); ps.addBatch() }; ps.executeBatch() }
             out
         }
     }
