@@ -232,7 +232,7 @@ class SessionManager(
                 for (uuid in listOf(session.challenger, session.target)) {
                     val p = server.method_3760().method_14602(uuid) ?: continue
                     p.method_43496(Texts.msg(msg, class_124.field_1061))
-                    if (config.guiEnabled) PinksGuis.openStakeSelect(p, { pk -> isBlockedSpecies(pk) }, { pk, mon -> onStakePicked(server, session, pk, mon) }, { ab -> abort(server, session, "${ab.method_5477().string} backed out.") })
+                    if (config.guiEnabled) PinksGuis.openStakeSelect(p, { pk -> isBlockedSpecies(pk) }, { player, mon -> onStakePicked(server, session, player, mon) }, { aborter -> abort(server, session, "${aborter.method_5477().string} backed out.") })
                 }
                 return
             }
@@ -246,8 +246,8 @@ class SessionManager(
                 val theirs = session.stakeOf(session.other(uuid))!!
                 if (config.guiEnabled) {
                     PinksGuis.openConfirm(p, mine, session.nameOf(session.other(uuid)), theirs,
-                        { conf -> onConfirmed(server, session, conf) },
-                        { ab -> abort(server, session, "${ab.method_5477().string} backed out at confirmation.") })
+                        { confirmer -> onConfirmed(server, session, confirmer) },
+                        { aborter -> abort(server, session, "${aborter.method_5477().string} backed out at confirmation.") })
                 } else {
                     p.method_43496(Texts.msg("Your stake: ${Texts.describe(mine)}", class_124.field_1054))
                     p.method_43496(Texts.msg("Their stake: ${Texts.describe(theirs)}", class_124.field_1054))
@@ -260,8 +260,7 @@ class SessionManager(
                 }
             }
         } else {
-            val waiting = picker.method_5667()
-            picker.method_43496(Texts.msg("Waiting for ${session.nameOf(session.other(waiting))} to pick...", class_124.field_1080))
+            picker.method_43496(Texts.msg("Waiting for ${session.nameOf(session.other(picker.method_5667()))} to pick...", class_124.field_1080))
         }
     }
 
@@ -433,14 +432,14 @@ class SessionManager(
         session.resolved = true
         // Only a winner who is part of this session counts. If no listed winner belongs to it, the
         // battle is treated as a draw and both stakes are refunded.
-        val winners = event.winners.map { it.uuid }.firstOrNull { session.involves(it) }
-        if (winners == null) {
+        val winnerUuid = event.winners.map { it.uuid }.firstOrNull { session.involves(it) }
+        if (winnerUuid == null) {
             // Draw / weird end.
             settleRefund(server, session, "DRAW", "REFUND_DRAW", "The battle ended without a winner. Both stakes returned.")
             return
         }
-        val loserUuid = session.other(winners)
-        val winnerStake = session.stakeOf(winners)!!
+        val loserUuid = session.other(winnerUuid)
+        val winnerStake = session.stakeOf(winnerUuid)!!
         val loserStake = session.stakeOf(loserUuid)!!
 
         // The write holds the return delivery, the prize delivery and the loser's removal
@@ -452,8 +451,8 @@ class SessionManager(
             // the loser's stake is queued for the WINNER via a PRIZE delivery, and a
             // PendingRemoval is recorded against the loser for that stake.
             val deliveries = listOf(
-                PendingDelivery("${session.id}:return", winners.toString(), transfer.serialize(server, winnerStake), "RETURN"),
-                PendingDelivery("${session.id}:prize", winners.toString(), transfer.serialize(server, loserStake), "PRIZE")
+                PendingDelivery("${session.id}:return", winnerUuid.toString(), transfer.serialize(server, winnerStake), "RETURN"),
+                PendingDelivery("${session.id}:prize", winnerUuid.toString(), transfer.serialize(server, loserStake), "PRIZE")
             )
             // The loser's stake is already out of their party, but it is still recorded as a
             // removal keyed by that Pokemon's uuid.
@@ -463,18 +462,18 @@ class SessionManager(
             storage.settleSession(session.id, "SETTLED", deliveries, removals)
         }, { srv ->
             // Online winner gets queues processed immediately.
-            srv.method_3760().method_14602(winners)?.let { transfer.processQueues(srv, it) }
+            srv.method_3760().method_14602(winnerUuid)?.let { transfer.processQueues(srv, it) }
             // Confirm the loss to the loser.
             srv.method_3760().method_14602(loserUuid)?.method_43496(
                 Texts.msg("You lost ${Texts.describe(loserStake)}. That's how pinks work.", class_124.field_1061)
             )
             if (config.broadcastResults) {
                 srv.method_3760().method_43514(
-                    Texts.msg("${session.nameOf(winners)} beat ${session.nameOf(loserUuid)} in PokePinks and took their ${Texts.describe(loserStake)}!", class_124.field_1076),
+                    Texts.msg("${session.nameOf(winnerUuid)} beat ${session.nameOf(loserUuid)} in PokePinks and took their ${Texts.describe(loserStake)}!", class_124.field_1076),
                     false
                 )
             }
-            auditAndCooldowns(srv, session, "VICTORY", winners)
+            auditAndCooldowns(srv, session, "VICTORY", winnerUuid)
         }))
     }
 
@@ -523,12 +522,12 @@ class SessionManager(
     fun tick(server: MinecraftServer) {
         val now = System.currentTimeMillis()
 
-        // 0) Retry settlements that failed on a prior tick. Escrow is safe meanwhile; the
-        //    startup recovery sweep is the final backstop if these never land.
+        // Retry settlements that failed on a prior tick. Escrow is safe meanwhile; the
+        // startup recovery sweep is the final backstop if these never land.
         val retries = synchronized(retrySettles) { ArrayList(retrySettles).also { retrySettles.clear() } }
         for (r in retries) runSettlement(server, r)
 
-        // 0b) Join deliveries deferred after login.
+        // Join deliveries deferred after login.
         val due = joinQueueDue.filterValues { it <= now }.keys.toList()
         for (uuid in due) {
             joinQueueDue.remove(uuid)
@@ -536,11 +535,11 @@ class SessionManager(
             try { transfer.processQueues(server, p) } catch (e: Exception) { logger.error("PokePinks join queue processing failed for $uuid", e) }
         }
 
-        // 1) Timeouts on pre-battle sessions.
+        // Timeouts on pre-battle sessions.
         pending.values.filter { now - it.createdAt > config.challengeTimeoutSeconds * 1000 }
             .forEach { abort(server, it, "Timed out.") }
 
-        // 2) Detect battles that ended without a victory event (debounced ~3s).
+        // Detect battles that ended without a victory event (debounced ~3s).
         for (session in battling.values.toList()) {
             if (session.resolved) continue
             val battle = session.battleId?.let { BattleRegistry.getBattle(it) }
@@ -619,7 +618,7 @@ class SessionManager(
 
     // ---------------------------------------------------------------- helpers
 
-    private fun auditAndCooldowns(server: MinecraftServer, session: StakeSession, outcome: String, winners: UUID?) {
+    private fun auditAndCooldowns(server: MinecraftServer, session: StakeSession, outcome: String, winnerUuid: UUID?) {
         // Cooldown timestamps are stored in epoch seconds, matching what cooldownRemaining reads
         // back.
         val now = System.currentTimeMillis() / 1000
@@ -635,7 +634,7 @@ class SessionManager(
                     session.target.toString(), session.targetName,
                     session.targetStake?.let { Texts.describe(it) } ?: "?",
                     session.targetStake?.let { transfer.serialize(server, it) } ?: "{}",
-                    outcome, winners?.toString()
+                    outcome, winnerUuid?.toString()
                 )
             )
         } catch (e: Exception) {
