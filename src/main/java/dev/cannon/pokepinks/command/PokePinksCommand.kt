@@ -125,11 +125,10 @@ object PokePinksCommand {
                             class_2170.method_9244("player", class_2191.method_9329())
                                 .executes { ctx ->
                                     if (!storageReady(ctx.source)) return@executes 0
-                                    val profiles = class_2191.method_9330(ctx, "player")
                                     // Only the first resolved profile is used, so extra matches
                                     // from the argument are ignored. Strikes and bans are keyed by
                                     // the profile id as a string.
-                                    val target = profiles.first()
+                                    val target = class_2191.method_9330(ctx, "player").first()
                                     val count = PokePinks.storage.strikes(target.id.toString())
                                     ctx.source.method_9226(
                                         { Texts.msg("${target.name} has $count PokePinks strike(s).", class_124.field_1065) },
@@ -148,8 +147,7 @@ object PokePinksCommand {
                             class_2170.method_9244("player", class_2191.method_9329())
                                 .executes { ctx ->
                                     if (!storageReady(ctx.source)) return@executes 0
-                                    val profiles = class_2191.method_9330(ctx, "player")
-                                    val target = profiles.first()
+                                    val target = class_2191.method_9330(ctx, "player").first()
                                     PokePinks.storage.pardon(target.id.toString())
                                     ctx.source.method_9226(
                                         { Texts.msg("Cleared all strikes for ${target.name}.", class_124.field_1060) },
@@ -167,11 +165,10 @@ object PokePinksCommand {
                         .then(
                             class_2170.method_9244("player", class_2191.method_9329())
                                 .executes { ctx ->
-                                    val profiles = class_2191.method_9330(ctx, "player")
                                     // This resolves the profile before checking storage, while
                                     // strikes and pardon check storage first. Either order only
                                     // stops the command before any write.
-                                    val target = profiles.first()
+                                    val target = class_2191.method_9330(ctx, "player").first()
                                     if (!storageReady(ctx.source)) return@executes 0
                                     PokePinks.storage.setBanned(target.id.toString(), true)
                                     ctx.source.method_9226(
@@ -190,8 +187,7 @@ object PokePinksCommand {
                         .then(
                             class_2170.method_9244("player", class_2191.method_9329())
                                 .executes { ctx ->
-                                    val profiles = class_2191.method_9330(ctx, "player")
-                                    val target = profiles.first()
+                                    val target = class_2191.method_9330(ctx, "player").first()
                                     if (!storageReady(ctx.source)) return@executes 0
                                     PokePinks.storage.setBanned(target.id.toString(), false)
                                     ctx.source.method_9226(
@@ -218,8 +214,7 @@ object PokePinksCommand {
                             class_2170.method_9244("player", class_2191.method_9329())
                                 .executes { ctx ->
                                     if (!storageReady(ctx.source)) return@executes 0
-                                    val profiles = class_2191.method_9330(ctx, "player")
-                                    val target = profiles.first()
+                                    val target = class_2191.method_9330(ctx, "player").first()
                                     showLog(ctx.source, target.id.toString(), target.name, 0)
                                     1
                                 }
@@ -227,8 +222,7 @@ object PokePinksCommand {
                                     class_2170.method_9244("page", IntegerArgumentType.integer(1))
                                         .executes { ctx ->
                                             if (!storageReady(ctx.source)) return@executes 0
-                                            val profiles = class_2191.method_9330(ctx, "player")
-                                            val target = profiles.first()
+                                            val target = class_2191.method_9330(ctx, "player").first()
                                             val rawPage = IntegerArgumentType.getInteger(ctx, "page")
                                             // The page argument is one-based with a minimum of 1,
                                             // and storage pages are zero-based. Typing 1 loads
@@ -262,8 +256,7 @@ object PokePinksCommand {
         name: String,
         page: Int
     ) {
-        val entity = source.method_9228()
-        val executor = entity as? class_3222
+        val executor = source.method_9228() as? class_3222
         // Pages are counted in the size of the view that shows them, so chat pages step through
         // every record too.
         val records = PokePinks.storage.audits(playerUuid, page, if (PokePinks.config.guiEnabled && executor != null) PAGE_SIZE else CHAT_PAGE_SIZE)
