@@ -286,15 +286,10 @@ class MariaDbStorage(private val settings: PokePinksConfig.MariaDbSettings) : St
                 ps.executeUpdate()
             }
         }
-        // The count is read back in a separate statement and its own withConn, so a retry of the
-        // read never repeats the increment; the lock keeps other calls on this storage from
-        // running in between.
-        withConn { c ->
-            c.prepareStatement("SELECT count FROM ${p}strikes WHERE player_uuid = ?").use { ps ->
-                ps.setString(1, playerUuid)
-                ps.executeQuery().use { rs -> if (rs.next()) rs.getInt(1) else 0 }
-            }
-        }
+        // The count is read back through strikes(), in its own withConn, so a retry of the read
+        // never repeats the increment; the lock keeps other calls on this storage from running in
+        // between.
+        strikes(playerUuid)
     }
 
     /**
