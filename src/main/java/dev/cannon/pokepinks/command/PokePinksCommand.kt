@@ -257,13 +257,14 @@ object PokePinksCommand {
         page: Int
     ) {
         val executor = source.method_9228() as? class_3222
-        // Pages are counted in the size of the view that shows them, so chat pages step through
-        // every record too.
-        val records = PokePinks.storage.audits(playerUuid, page, if (PokePinks.config.guiEnabled && executor != null) PAGE_SIZE else CHAT_PAGE_SIZE)
-
         // With the GUI on and a player executor, the paged view opens; otherwise the log goes to
         // chat, which covers console and non-player sources.
-        if (PokePinks.config.guiEnabled && executor != null) {
+        val onScreen = PokePinks.config.guiEnabled && executor != null
+        // Pages are counted in the size of the view that shows them, so chat pages step through
+        // every record too.
+        val records = PokePinks.storage.audits(playerUuid, page, if (onScreen) PAGE_SIZE else CHAT_PAGE_SIZE)
+
+        if (onScreen) {
             // The page after the current one is fetched only to decide whether a next-page control
             // is offered, so each GUI page costs two storage reads.
             val hasNext = PokePinks.storage.audits(playerUuid, page + 1, PAGE_SIZE).isNotEmpty()
